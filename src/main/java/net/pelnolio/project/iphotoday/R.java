@@ -228,6 +228,7 @@ public final class R {
 		public static final int GoogleAnalyticsAccountID = 0x7f060014;
 		public static final int GoogleAnalyticsPageHeader = 0x7f060015;
 		public static final int IndexXML = 0x7f060013;
+		public static final int MQTT_BROKER_URL = 0x7f06005e;
 		public static final int MQTT_CLIENT_ID = 0x7f060017;
 		public static final int ResourceLifeTime = 0x7f06001a;
 

@@ -793,7 +793,7 @@ public void reflash() {
 		mUI_Handler.sendMessage(msg);
 	}
 
-	public void sendMessageWhatToUpdateUIDelayed(int what, Long delayMillis) {
+	public void sendMessageWhatToUpdateUIDelayed(int what, long delayMillis) {
 		mUI_Handler.sendEmptyMessageDelayed(what, delayMillis);
 	}
 

@@ -255,11 +255,11 @@ public class ItemActivity extends BaseTemplateActivity {
 					}
 				}
 			}
-			// Only a fully loaded page enables sharing and hides the spinner.
+			// A fully loaded page enables sharing and the arrows and hides the spinner.
 			if(progress==100){
 				shareButton.setEnabled(true);
 				LoadingAnimation.setVisibility(View.INVISIBLE);
-				webView.setVisibility(View.VISIBLE);
+				ShowWebViewAndButton();
 				webView.requestFocus();
 			}
 			super.onProgressChanged(view, progress);

@@ -132,8 +132,17 @@ public class ListSearchActivity extends BaseTemplateActivity {
 
 			public void afterTextChanged(Editable s) {
 				Log.i("ListSearch", "listItemAdapter"+listItemAdapter);
-				ListSearchActivity.this.listItemAdapter.getFilter().filter(
-						s.toString().trim());
+				// SimpleAdapter's own filter casts every bound value to String and fails on the
+				// image rows, so the rows whose title holds the text get an adapter of their own.
+				String text = s.toString().trim().toLowerCase();
+				ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+				for (HashMap<String, Object> row : listItem) {
+					if (((String) row.get("ItemTitle")).toLowerCase().contains(text)) rows.add(row);
+				}
+				listItemAdapter = new SectionSimpleAdapter(ListSearchActivity.this, rows,
+						R.layout.tablelayout_list_items, itemFields, itemObjects,
+						"ItemGroup", R.id.table_Section);
+				listView.setAdapter(listItemAdapter);
 			}
 		});
 		
@@ -185,7 +194,7 @@ public class ListSearchActivity extends BaseTemplateActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int index, long id) {	
 			String id_tag = getResources().getString(R.string.XMLTag_Item_ID);
 			@SuppressWarnings("unchecked")
-			String xid = (String) listItem.get(index).get(id_tag);
+			String xid = (String) ((Map<String, Object>) listItemAdapter.getItem(index)).get(id_tag);
 			ExecuteEndNodeAtID(xid);
 		}
 		
@@ -211,7 +220,7 @@ public class ListSearchActivity extends BaseTemplateActivity {
 			int count = 0;
 			for(int i=0; i < listItem.size(); i++ ){
 				if( listItem.get(i).get("ItemImage").equals(R.drawable.table_load)){
-					String filepath = getItemListFilePathWithIndexAndField(i, icon_tag);
+					String filepath = getItemListFilePathWithIndexAndField((Integer) listItem.get(i).get("ItemIndex"), icon_tag);
 					if(fm.fileExistsAtPath(filepath)){
 						try{
 							File file = new File(filepath);
@@ -403,6 +412,8 @@ public class ListSearchActivity extends BaseTemplateActivity {
 			
 			// Attr
 			map.put(id_tag, xid);
+			// the row's key in the item list, since SortDataByGroup moves the row
+			map.put("ItemIndex", i);
 			listItem.add(map);
 		}
 		// sort by group attr in each data.

@@ -174,6 +174,8 @@ public class SoShowItemActivity extends BaseTemplateActivity
 		if ( display_id == null )
 			display_id = getID();
 		LoadURLFromDisplayID();
+		// one of the parent's ad images first, for its duration
+		sendMessageWhatToUpdateUI( TypeUpdateUI_ShowAD );
 		
 	}
 	public void LoadView()

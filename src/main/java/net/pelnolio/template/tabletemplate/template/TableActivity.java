@@ -283,6 +283,8 @@ public class TableActivity extends BaseTemplateActivity
 	           map.put("ItemGroup",group);
 	           // The id is stored under the XML id tag so a click can find it.
 	           map.put( id_tag, xid);
+	           // the row's key in the item list, since SortDataByGroup moves the row
+	           map.put( "ItemIndex", i );
 	           listItem.add(map);
 	        }
 	       
@@ -306,7 +308,7 @@ public class TableActivity extends BaseTemplateActivity
 			{
 				if ( listItem.get( i ).get( "ItemImage").equals( R.drawable.table_load ) )
 				{
-					String filepath = getItemListFilePathWithIndexAndField( i , icon_tag);
+					String filepath = getItemListFilePathWithIndexAndField( (Integer) listItem.get( i ).get( "ItemIndex" ) , icon_tag);
 					
 					if ( fm.fileExistsAtPath( filepath ))
 					{

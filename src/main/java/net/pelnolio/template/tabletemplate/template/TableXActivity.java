@@ -287,6 +287,8 @@ public class TableXActivity extends BaseTemplateActivity {
 			map.put("LastImage", R.drawable.table_indicator);
 			map.put("ItemGroup", group);
 			map.put(id_tag, xid);
+			// the row's key in the item list, since SortDataByGroup moves the row
+			map.put("ItemIndex", i);
 			listItem.add(map);
 		}
 		SortDataByGroup();
@@ -438,7 +440,7 @@ public class TableXActivity extends BaseTemplateActivity {
     			// the boxed id, so Uri rows never match.
     			if((listItem.get(i).get("ItemImage")).equals(R.drawable.table_load))
     			{
-    				String filepath = getItemListFilePathWithIndexAndField(i,icon_tag);//file_path
+    				String filepath = getItemListFilePathWithIndexAndField((Integer) listItem.get(i).get("ItemIndex"),icon_tag);//file_path
     				
 					if(fm.fileExistsAtPath(filepath))
 					{

@@ -1,0 +1,66 @@
+package net.pelnolio.template.tabletemplate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import contentserver.ContentServer;
+
+import java.io.IOException;
+
+import net.pelnolio.project.iphotoday.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Runs the app as Android would: the launcher intent, the loopers, the next started activity. */
+public class Driver {
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The content stand-in at the port of the IndexXML setting. */
+	public static ContentServer serveFeed() throws IOException {
+		new DataManager(app()).getdatas().clear();
+		return ContentServer.start(app().getString(R.string.IndexXML));
+	}
+
+	/** Runs every background looper until it is idle, then the main looper, a few rounds. */
+	public static void idle() {
+		for (int round = 0; round < 3; round++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The intent of the next activity the app starts, after the loopers have run. */
+	public static Intent nextStarted() {
+		idle();
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** The manifest's launcher intent, with extras as a notification would add them. */
+	public static Intent launcherIntent() {
+		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The splash on the launcher intent, then the tabs it opens. */
+	public static ChannelTabActivity launch(Intent intent) throws ClassNotFoundException {
+		start(intent);
+		ChannelTabActivity tabs = (ChannelTabActivity) start(nextStarted());
+		idle();
+		return tabs;
+	}
+}
