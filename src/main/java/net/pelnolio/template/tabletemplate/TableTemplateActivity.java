@@ -97,8 +97,9 @@ public class TableTemplateActivity extends Activity {
 			fm.deleteFileFromDirectoryWhenExpired(dataPath, expired, true);
 		}
 
-		initXMLThread();
+		// The downloaders come first: the worker hands them the files to fetch.
 		initDownloader();
+		initXMLThread();
 	}
 
 	private void initVariable() {

@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import contentserver.ContentServer;
 
 import java.util.ArrayList;
@@ -273,5 +276,16 @@ public class ScreensTest {
 		assertFalse(tabs.isFinishing());
 		tabs.onBackPressed();
 		assertTrue(tabs.isFinishing());
+	}
+
+	@Test
+	public void pageViewsAndTheTabScreenAreTracked() throws Exception {
+		int before = GoogleAnalyticsTracker.getInstance().getTrackedPageViews().size();
+		BaseTemplateActivity table = current();
+		tap(table, 0);
+		tap(table, 2);
+		List<String> views = GoogleAnalyticsTracker.getInstance().getTrackedPageViews();
+		assertEquals(List.of("/android/pages/n1.html", "/android/pages/n2.html"), views.subList(before, views.size()));
+		assertTrue(EasyTracker.getInstance().getStartedActivities().contains(tabs));
 	}
 }

@@ -16,6 +16,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 import net.pelnolio.project.iphotoday.R;
@@ -47,6 +48,7 @@ public class SplashTest {
 	@Test
 	public void splashSavesFeedDownloadsShowsAdAndOpensTabsWithExtras() throws Exception {
 		Intent launch = Driver.launcherIntent().putExtra("sender_name", "1").putExtra("content_pg", "0");
+		List<String> tracked = GoogleAnalyticsTracker.getInstance().getTrackedPageViews();
 		TableTemplateActivity splash = (TableTemplateActivity) Driver.start(launch);
 		Intent next = Driver.nextStarted();
 
@@ -58,8 +60,10 @@ public class SplashTest {
 		assertTrue(new File(data + "/resource/icon/news").isFile());
 		Drawable ad = splash.loadingView.getDrawable();
 		assertEquals(160, ad.getIntrinsicWidth());
-		assertTrue(GoogleAnalyticsTracker.getInstance().getTrackedPageViews().contains("/android/ad/splash/ad_splash"));
-		assertTrue(GoogleAnalyticsTracker.getInstance().getTrackedPageViews().contains("/android/index.xml"));
+		List<String> views = GoogleAnalyticsTracker.getInstance().getTrackedPageViews();
+		views = views.subList(tracked.size(), views.size());
+		assertTrue(views.contains("/android/index.xml"));
+		assertTrue(views.contains("/android/ad/splash/ad_splash"));
 	}
 
 	@Test
