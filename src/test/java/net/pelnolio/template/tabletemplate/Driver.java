@@ -13,6 +13,7 @@ import java.io.IOException;
 
 import net.pelnolio.project.iphotoday.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +28,29 @@ public class Driver {
 	public static ContentServer serveFeed() throws IOException {
 		new DataManager(app()).getdatas().clear();
 		return ContentServer.start(app().getString(R.string.IndexXML));
+	}
+
+	/** Serves the sample feed around each test; a test may stop it and start it again. */
+	public static class Feed extends ExternalResource {
+		private ContentServer server;
+
+		public void start() throws IOException {
+			server = serveFeed();
+		}
+
+		public void stop() {
+			server.stop();
+		}
+
+		@Override
+		protected void before() throws IOException {
+			start();
+		}
+
+		@Override
+		protected void after() {
+			stop();
+		}
 	}
 
 	/** Runs every background looper until it is idle, then the main looper, a few rounds. */

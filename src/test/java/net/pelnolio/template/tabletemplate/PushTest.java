@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import contentserver.ContentServer;
-
 import java.util.List;
 
 import net.pelnolio.project.iphotoday.R;
@@ -31,6 +29,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +42,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	static final String FEED = "http://localhost:8765/";
-	ContentServer server;
+	@Rule
+	public Driver.Feed feed = new Driver.Feed();
 	ServiceController<PushService> service;
 
 	@Before
-	public void serve() throws Exception {
-		server = Driver.serveFeed();
+	public void deviceId() {
 		Settings.Secure.putString(Driver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 	}
 
@@ -56,7 +55,6 @@ public class PushTest {
 	public void stop() {
 		if (service != null) service.destroy();
 		Driver.idle();
-		server.stop();
 	}
 
 	SharedPreferences preferences() {

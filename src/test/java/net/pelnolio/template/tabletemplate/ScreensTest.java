@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import contentserver.ContentServer;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,26 +34,21 @@ import net.pelnolio.template.tabletemplate.template.MyInfoActivity;
 import net.pelnolio.template.tabletemplate.template.SoShowItemActivity;
 import net.pelnolio.template.tabletemplate.template.TableActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-	ContentServer server;
+	@Rule
+	public Driver.Feed feed = new Driver.Feed();
 	ChannelTabActivity tabs;
 
 	@Before
 	public void launch() throws Exception {
-		server = Driver.serveFeed();
 		tabs = Driver.launch(Driver.launcherIntent());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	BaseTemplateActivity current() {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import contentserver.ContentServer;
-
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
@@ -22,8 +20,8 @@ import java.util.Locale;
 import net.pelnolio.project.iphotoday.R;
 import net.pelnolio.source.FileManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-	ContentServer server;
+	@Rule
+	public Driver.Feed feed = new Driver.Feed();
 	String data;
 
 	@Before
-	public void serve() throws Exception {
-		server = Driver.serveFeed();
+	public void paths() {
 		data = new FileManager(Driver.app()).getAppPath(FileManager.TypeAppPath.TypeAppPathData);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
@@ -94,30 +87,30 @@ public class SplashTest {
 		Driver.launch(Driver.launcherIntent());
 		assertTrue(expired.exists());
 
-		server.stop();
+		feed.stop();
 		new DataManager(Driver.app()).getdatas().clear();
 		shadowOf(cm).setActiveNetworkInfo(online);
 		ChannelTabActivity tabs = Driver.launch(Driver.launcherIntent());
 		assertFalse(expired.exists());
 		assertTrue(fresh.exists());
 		assertEquals(5, tabs.getTabHost().getTabWidget().getTabCount());
-		server = Driver.serveFeed();
+		feed.start();
 	}
 
 	@Test
 	public void noContentAsksToRetryOrClose() throws Exception {
-		server.stop();
+		feed.stop();
 		TableTemplateActivity splash = (TableTemplateActivity) Driver.start(Driver.launcherIntent());
 		Driver.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(splash.getString(R.string.CheckNetworkStatusDialog_Title), shadowOf(dialog).getTitle().toString());
 		assertEquals(splash.getString(R.string.CheckNetworkStatusDialog_Message), shadowOf(dialog).getMessage().toString());
 
-		server = Driver.serveFeed();
+		feed.start();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(ChannelTabActivity.class.getName(), Driver.nextStarted().getComponent().getClassName());
 
-		server.stop();
+		feed.stop();
 		new DataManager(Driver.app()).getdatas().clear();
 		assertTrue(new File(data + "/data/xml/_root_").delete());
 		TableTemplateActivity second = (TableTemplateActivity) Driver.start(Driver.launcherIntent());
@@ -127,6 +120,6 @@ public class SplashTest {
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Driver.idle();
 		assertTrue(second.isFinishing());
-		server = Driver.serveFeed();
+		feed.start();
 	}
 }

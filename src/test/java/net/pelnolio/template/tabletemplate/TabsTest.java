@@ -8,32 +8,20 @@ import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import contentserver.ContentServer;
-
 import net.pelnolio.project.iphotoday.R;
 import net.pelnolio.template.tabletemplate.template.ImageListActivity;
 import net.pelnolio.template.tabletemplate.template.TableActivity;
 import net.pelnolio.template.tabletemplate.template.TableXActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-	ContentServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = Driver.serveFeed();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public Driver.Feed feed = new Driver.Feed();
 
 	static int background(View view) {
 		return view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : 0;
