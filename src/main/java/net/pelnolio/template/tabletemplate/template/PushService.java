@@ -52,6 +52,8 @@ public class PushService extends Service implements MqttCallback {
 		mThread = new HandlerThread("PushService");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 	}
 
 	@Override
@@ -123,7 +125,6 @@ public class PushService extends Service implements MqttCallback {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		Notification notification = new Notification.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.icon)
 				.setContentTitle(getString(R.string.app_name))
