@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import contentserver.ContentServer;
 
@@ -63,13 +65,21 @@ public class Driver {
 		}
 	}
 
+	/** The sample feed's address, as its files name it. */
+	public static final String FEED = "http://localhost:8765/";
+
+	/** The view that the current tab shows. */
+	public static View shown(ChannelTabActivity tabs) {
+		return ((ViewGroup) tabs.findViewById(android.R.id.tabcontent)).getChildAt(0);
+	}
+
 	/** The intent of the next activity the app starts, after the loopers have run. */
 	public static Intent nextStarted() {
 		idle();
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** The manifest's launcher intent, with extras as a notification would add them. */
+	/** The manifest's launcher intent. */
 	public static Intent launcherIntent() {
 		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 	}

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -41,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Push through the MQTT broker on loopback (Debian's mosquitto, which .ci/run starts). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	static final String FEED = "http://localhost:8765/";
 	@Rule
 	public Driver.Feed feed = new Driver.Feed();
 	ServiceController<PushService> service;
@@ -132,16 +130,16 @@ public class PushTest {
 	public void pushedPageMovesSharesAndSelectsItsTabOnLeaving() throws Exception {
 		ActivityController<NewcomingActivity> pushed = pushedPage("{\"sender_name\":\"2\",\"content_pg\":\"2\",\"text\":\"Hills\"}");
 		NewcomingActivity newcoming = pushed.get();
-		assertEquals(FEED + "pages/w2.html", loaded(newcoming));
+		assertEquals(Driver.FEED + "pages/w2.html", loaded(newcoming));
 		List<String> views = GoogleAnalyticsTracker.getInstance().getTrackedPageViews();
 		assertEquals("/android/pages/w2.html", views.get(views.size() - 1));
 		assertEquals(View.INVISIBLE, newcoming.nextButton.getVisibility());
 		newcoming.shareButton.performClick();
 		Intent share = shadowOf(Driver.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(FEED + "pages/w2.html", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Driver.FEED + "pages/w2.html", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("[Wide]:Hills", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		newcoming.prevButton.performClick();
-		assertEquals(FEED + "pages/w1.html", loaded(newcoming));
+		assertEquals(Driver.FEED + "pages/w1.html", loaded(newcoming));
 		assertEquals(View.INVISIBLE, newcoming.prevButton.getVisibility());
 		assertEquals(View.VISIBLE, newcoming.nextButton.getVisibility());
 
@@ -153,12 +151,11 @@ public class PushTest {
 	@Test
 	public void pushedTopButtonPageComesFromItsListAndSelectsItOnLeaving() throws Exception {
 		ActivityController<NewcomingActivity> pushed = pushedPage("{\"sender_name\":\"5\",\"channel_topbutton\":\"2\",\"content_pg\":\"2\",\"text\":\"River\"}");
-		assertEquals(FEED + "pages/tb2.html", loaded(pushed.get()));
+		assertEquals(Driver.FEED + "pages/tb2.html", loaded(pushed.get()));
 		leave(pushed);
 		assertEquals(4, tabs.getTabHost().getCurrentTab());
 		assertEquals(tabs.getColor(R.color.TopbuttonOnClickColor), ((ColorDrawable) tabs.b2.getBackground()).getColor());
-		View shown = ((ViewGroup) tabs.findViewById(android.R.id.tabcontent)).getChildAt(0);
-		assertSame(tabs.getTabActivity("class " + TableActivity.class.getName() + ".tb").getWindow().getDecorView(), shown);
+		assertSame(tabs.getTabActivity("class " + TableActivity.class.getName() + ".tb").getWindow().getDecorView(), Driver.shown(tabs));
 	}
 
 	@Test

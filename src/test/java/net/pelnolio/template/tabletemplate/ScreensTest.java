@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -53,11 +52,6 @@ public class ScreensTest {
 
 	BaseTemplateActivity current() {
 		return (BaseTemplateActivity) tabs.getCurrentActivity();
-	}
-
-	/** The view that the tab shows. */
-	View shown() {
-		return ((ViewGroup) tabs.findViewById(android.R.id.tabcontent)).getChildAt(0);
 	}
 
 	BaseTemplateActivity showTab(int index) {
@@ -166,10 +160,8 @@ public class ScreensTest {
 		assertEquals("People", tabs.b3.getText().toString());
 		assertEquals(View.VISIBLE, tabs.b3.getVisibility());
 		assertEquals(marked, ((ColorDrawable) tabs.b1.getBackground()).getColor());
-		assertSame(tabs.getTabActivity("class " + TableActivity.class.getName() + ".ta").getWindow().getDecorView(), shown());
+		assertSame(tabs.getTabActivity("class " + TableActivity.class.getName() + ".ta").getWindow().getDecorView(), Driver.shown(tabs));
 	}
-
-	static final String FEED = "http://localhost:8765/";
 
 	static String loaded(WebView web) {
 		return shadowOf(web).getLastLoadedUrl();
@@ -195,7 +187,7 @@ public class ScreensTest {
 	public void itemPageMovesAmongItsSiblingsWithAnAdFirstAndShares() throws Exception {
 		ItemActivity item = (ItemActivity) tap(current(), 0);
 		WebView web = item.webView;
-		assertEquals(FEED + "pages/n1.html", loaded(web));
+		assertEquals(Driver.FEED + "pages/n1.html", loaded(web));
 		assertEquals(View.VISIBLE, item.LoadingAnimation.getVisibility());
 		assertEquals(View.INVISIBLE, item.prevButton.getVisibility());
 		assertFalse(item.nextButton.isEnabled());
@@ -204,7 +196,7 @@ public class ScreensTest {
 		assertTrue(item.nextButton.isEnabled());
 
 		item.nextButton.performClick();
-		assertEquals(FEED + "pages/n2.html", loaded(web));
+		assertEquals(Driver.FEED + "pages/n2.html", loaded(web));
 		assertEquals(View.VISIBLE, item.prevButton.getVisibility());
 		showAd(item.BackgroundImage);
 		assertEquals(View.INVISIBLE, web.getVisibility());
@@ -212,13 +204,13 @@ public class ScreensTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 
 		swipe(web, 300, 100);
-		assertEquals(FEED + "pages/n3.html", loaded(web));
+		assertEquals(Driver.FEED + "pages/n3.html", loaded(web));
 		swipe(web, 100, 300);
-		assertEquals(FEED + "pages/n2.html", loaded(web));
+		assertEquals(Driver.FEED + "pages/n2.html", loaded(web));
 		item.prevButton.performClick();
 		item.shareButton.performClick();
 		Intent share = shadowOf(Driver.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(FEED + "pages/n1.html", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Driver.FEED + "pages/n1.html", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("[iPhotoDay]:Sunrise", share.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
@@ -227,7 +219,7 @@ public class ScreensTest {
 		AbsListView list = list(current());
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		SoShowItemActivity page = (SoShowItemActivity) current();
-		assertEquals(FEED + "pages/n2.html", loaded(page.webView));
+		assertEquals(Driver.FEED + "pages/n2.html", loaded(page.webView));
 		showAd(page.BackgroundImage);
 		assertEquals(View.INVISIBLE, page.webView.getVisibility());
 		Driver.idle();
@@ -239,7 +231,7 @@ public class ScreensTest {
 		tabs.navigationRightButton.performClick();
 		Driver.idle();
 		MyInfoActivity about = (MyInfoActivity) current();
-		assertEquals(FEED + "pages/about.html", loaded(about.webView));
+		assertEquals(Driver.FEED + "pages/about.html", loaded(about.webView));
 	}
 
 	@Test
@@ -248,7 +240,7 @@ public class ScreensTest {
 		tap(table, 3);
 		Intent outside = shadowOf(Driver.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
-		assertEquals(FEED + "pages/outside.html", outside.getDataString());
+		assertEquals(Driver.FEED + "pages/outside.html", outside.getDataString());
 
 		BaseTemplateActivity sub = tap(table, 4);
 		assertTrue(sub instanceof ImageListActivity);
@@ -263,7 +255,7 @@ public class ScreensTest {
 		assertEquals("More pictures", tabs.navigationBarTitle.getText().toString());
 		assertNull(tabs.navigationRightButton.getParent());
 		tabs.onBackPressed();
-		assertSame(table.getWindow().getDecorView(), shown());
+		assertSame(table.getWindow().getDecorView(), Driver.shown(tabs));
 		assertEquals("Today's news", tabs.navigationBarTitle.getText().toString());
 		assertSame(tabs.navigationBar, tabs.navigationRightButton.getParent());
 		assertFalse(tabs.isFinishing());
