@@ -50,6 +50,9 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 	private TabHost tabHost;
 	private ArrayList<TabHost.TabSpec> tabs = new ArrayList<TabHost.TabSpec>();
 	private LinkedHashMap<String, BaseTemplateActivity> tabActivitys = new LinkedHashMap<String, BaseTemplateActivity>();
+	// The screen that the tab shows when putActivitytoTab or backActivity put it in tabcontent;
+	// null after a tab change, when the LocalActivityManager's current activity is the one shown.
+	public BaseTemplateActivity shownActivity;
 	
 	private String id;
 	public DataManager dataManager;	
@@ -472,18 +475,19 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 	@Override  
 	public void onBackPressed() {
 		// Every tab's content must extend BaseTemplateActivity, or the cast throws. Back is
-		// handled by the current tab's activity, never by this one.
-		BaseTemplateActivity act = (BaseTemplateActivity) this.getCurrentActivity();
+		// handled by the screen that the tab shows, never by this one.
+		BaseTemplateActivity act = currentACT();
 		act.onBackPressed();
 	}
 
 
 	public BaseTemplateActivity currentACT() {
-		return (BaseTemplateActivity) this.getCurrentActivity();
+		return shownActivity != null ? shownActivity : (BaseTemplateActivity) this.getCurrentActivity();
 	}
 
 	@Override
 	public void onTabChanged(String tabId) {
+		shownActivity = null;
 		BaseTemplateActivity act = (BaseTemplateActivity) this.getCurrentActivity();
 		Log.i("ChannelTabActivity@355","ed_act:"+act);
 		CharSequence title = act.getTitle();

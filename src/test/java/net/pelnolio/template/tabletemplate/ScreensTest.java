@@ -249,9 +249,12 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void backShowsTheParentScreenThenLeavesAtTheRoot() throws Exception {
+	public void backStepsThroughEachLevelThenLeavesAtTheRoot() throws Exception {
 		BaseTemplateActivity table = current();
 		BaseTemplateActivity sub = tap(table, 4);
+		assertTrue(tap(sub, 0) instanceof ItemActivity);
+		tabs.onBackPressed();
+		assertSame(sub.getWindow().getDecorView(), Driver.shown(tabs));
 		assertEquals("More pictures", tabs.navigationBarTitle.getText().toString());
 		assertNull(tabs.navigationRightButton.getParent());
 		tabs.onBackPressed();

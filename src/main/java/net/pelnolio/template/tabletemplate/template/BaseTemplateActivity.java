@@ -696,6 +696,7 @@ public void reflash() {
 		else
 			subActivity = this.tabActivity.getTabActivity(activity_id)
 					.getWindow();
+		this.tabActivity.shownActivity = this.tabActivity.getTabActivity(activity_id);
 
 		View view = subActivity.getDecorView();
 		container.addView(view);
@@ -716,8 +717,7 @@ public void reflash() {
 
 	@Override
 	public void onBackPressed() {
-		BaseTemplateActivity currentActivity = (BaseTemplateActivity) this.tabActivity
-				.getCurrentActivity();
+		BaseTemplateActivity currentActivity = this.tabActivity.currentACT();
 		String activity_prev_id = currentActivity.getPrevActivityID();
 		String activity_id = currentActivity.getActivityID();
 		// Back steps within the tab only when there is a parent and this screen is registered;
@@ -731,8 +731,7 @@ public void reflash() {
 	}
 
 	public void backActivity() {
-		BaseTemplateActivity currentActivity = (BaseTemplateActivity) this.tabActivity
-				.getCurrentActivity();
+		BaseTemplateActivity currentActivity = this.tabActivity.currentACT();
 		String activity_prev_id = currentActivity.getPrevActivityID();
 
 		if (activity_prev_id != null) {
@@ -761,6 +760,7 @@ public void reflash() {
 			// current screen is popped last, after its view is replaced.
 			prev_activity.reflash();
 			tab.setContent(prev_activity.getIntent());
+			this.tabActivity.shownActivity = prev_activity;
 
 			this.tabActivity.navigationBarTitle.setText(prev_activity
 					.getTitle());
