@@ -103,9 +103,7 @@ public class FileManager {
 	// convert object to json and storage by filepath
 	//--------------------------------------------------------------------------
 	public void writeToJsonFile(Object object, String FilePath) {
-		try {
-			File file = new File(FilePath);
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(new File(FilePath))) {
 			DataOutputStream dos = new DataOutputStream(fos);
 			Gson gson = new Gson();
 			String json = gson.toJson(object);
@@ -115,7 +113,6 @@ public class FileManager {
 			dos.writeUTF(json);
 			dos.flush();
 			dos.close();	
-			fos.close();
 		} catch (Exception e) {
 			String error_tag = context.getResources().getString(R.string.Error_Tag);
 			String error_msg = context.getResources().getString(R.string.Error_WriteObjectToFile);
@@ -127,16 +124,13 @@ public class FileManager {
 	//--------------------------------------------------------------------------
 	public Object ObjectWithContentsOfJsonFile(TypeToken typeToken, String FilePath) {
 		Object object = null;
-		try {
-			File file = new File(FilePath);
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(new File(FilePath))) {
 			DataInputStream dis = new DataInputStream(fis);
 			// Pairs with writeUTF in writeToJsonFile. A file written any other way fails here.
 			String json = dis.readUTF();
 			Gson gson = new Gson();
 			object = gson.fromJson(json, typeToken.getType());
 			dis.close();
-			fis.close();
 		} catch (Exception e) {
 			String error_tag = context.getResources().getString(R.string.Error_Tag);
 			String error_msg = context.getResources().getString(R.string.Error_ReadObjectToFile);
@@ -149,16 +143,13 @@ public class FileManager {
 	// storage object by file path
 	//--------------------------------------------------------------------------
 	public void writeToFile(Object object, String FilePath) {
-		try {
-			File file = new File(FilePath);
-			FileOutputStream fs = new FileOutputStream(file);
+		try (FileOutputStream fs = new FileOutputStream(new File(FilePath))) {
 			ObjectOutputStream os = new ObjectOutputStream(fs);
 			// Uses Java serialization. The object graph must be Serializable, or
 			// NotSerializableException is logged.
 			os.writeObject(object);
 			os.flush();
 			os.close();
-			fs.close();
 		} catch (Exception e) {
 			String error_tag = context.getResources().getString(R.string.Error_Tag);
 			String error_msg = context.getResources().getString(R.string.Error_WriteObjectToFile);
@@ -170,13 +161,10 @@ public class FileManager {
 	//--------------------------------------------------------------------------
 	public Object ObjectWithContentsOfFile(String FilePath) {
 		Object object = null;
-		try {
-			File file = new File(FilePath);
-			FileInputStream fs = new FileInputStream(file);
+		try (FileInputStream fs = new FileInputStream(new File(FilePath))) {
 			ObjectInputStream is = new ObjectInputStream(fs);
 			object = is.readObject();
 			is.close();
-			fs.close();
 		} catch (Exception e) {
 			String error_tag = context.getResources().getString(R.string.Error_Tag);
 			String error_msg = context.getResources().getString(R.string.Error_ReadObjectToFile);
