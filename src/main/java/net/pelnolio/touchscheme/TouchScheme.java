@@ -79,6 +79,7 @@ public class TouchScheme {
 		String plugin = getPluginName(url);
 		if(plugin==null) return null;
 		HashMap<String,String>queryinfo = ParseURLQuery(url);
+		if(queryinfo==null) return null;
 		Object result = executePluginFunction(plugin,queryinfo);
 		return result;
 	}
@@ -94,14 +95,15 @@ public class TouchScheme {
 			return queryinfo;
 		} catch (Exception e) {
 		}
-		return queryinfo;		
+		return null;		
 	}
 
 	public final static String getPluginName(URL url){
 		String scheme = null;
 		if(url!=null){
 			scheme = url.getProtocol();
-			if(Plugins.get(scheme)!=null){
+			if(Plugins.get(scheme)==null){
+				scheme = null;
 			}
 		}
 		return scheme;
