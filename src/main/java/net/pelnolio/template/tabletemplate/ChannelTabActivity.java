@@ -643,10 +643,10 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
             
             b1.setVisibility(View.VISIBLE);
             b2.setVisibility(View.VISIBLE);
-            if(b3.getText() != ""){
+            if(b3.getText().length() != 0){
             	b3.setVisibility(View.VISIBLE);
             }
-            if(b4.getText() != ""){
+            if(b4.getText().length() != 0){
             	b4.setVisibility(View.VISIBLE);
             }
             navigationBar.postInvalidate();
@@ -677,12 +677,12 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 			}
 		}
 		// An empty b3 or b4 is set GONE, so it takes no space in the row.
-		if ( b3.getText() == ""){
+		if ( b3.getText().length() == 0){
 			b3.setVisibility(View.GONE);
 		}else{
 			b3.setVisibility(View.VISIBLE);
 		}
-		if ( b4.getText() == ""){
+		if ( b4.getText().length() == 0){
 			b4.setVisibility(View.GONE);
 		}else{
 			b4.setVisibility(View.VISIBLE);
@@ -694,9 +694,9 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 		// leaves none marked.
 		Drawable drawbutton1 = getResources().getDrawable(R.drawable.buttonstyle);
 		b1.setBackgroundDrawable(drawbutton1);
-		b2.setBackgroundDrawable(drawbutton1);
-		b3.setBackgroundDrawable(drawbutton1);
-		b4.setBackgroundDrawable(drawbutton1);
+		b2.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
+		b3.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
+		b4.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		switch(Switch){
 		case 1:
 			b1.setBackgroundResource(R.color.TopbuttonOnClickColor);

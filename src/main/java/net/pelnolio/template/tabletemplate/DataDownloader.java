@@ -44,7 +44,9 @@ public class DataDownloader {
 					
 			
 			FileManager fm = new FileManager(null);
-			for (String filename : DownloadQueue.keySet()) {
+			// A copy, so that putSource and removeSource after stopDownload leave this run's entries alone.
+			LinkedHashMap<String, String> queue = new LinkedHashMap<String, String>(DownloadQueue);
+			for (String filename : queue.keySet()) {
 					String filePath = BasePath + "/" + filename; 
 					
 					if (!fm.fileExistsAtPath(BasePath)) {
@@ -58,7 +60,7 @@ public class DataDownloader {
 					}
 		
 					try {
-						URL url = new URL(DownloadQueue.get(filename));
+						URL url = new URL(queue.get(filename));
 						URLConnection ucon = url.openConnection();
 						InputStream is = ucon.getInputStream();
 						BufferedInputStream bis = new BufferedInputStream(is, 8192);
@@ -67,13 +69,17 @@ public class DataDownloader {
 						int current = 0;
 						// The whole body is buffered in memory before the file is opened. A read
 						// error therefore leaves any earlier file untouched.
-						while((current = bis.read()) != -1){
-							baf.append((byte)current);
+						try {
+							while((current = bis.read()) != -1){
+								baf.append((byte)current);
+							}
+						} finally {
+							bis.close();
 						}
 		
-						FileOutputStream fos = new FileOutputStream(filePath);
-						fos.write(baf.toByteArray());
-						fos.close();          
+						try (FileOutputStream fos = new FileOutputStream(filePath)) {
+							fos.write(baf.toByteArray());
+						}
 					} 
 					catch (IOException e) {
 						Log.e("DataDownloader", "Error: " + e);
@@ -196,7 +202,7 @@ public class DataDownloader {
 		if (DownloadStatus == DownloadStatusType.DownloadStatusTypeDownloading) {
 			DownloadStatus = DownloadStatusType.DownloadStatusTypeStop;	
 			// removeCallbacks drops only a run that has not yet started. A run already in progress
-			// finishes and sets the status to Finish.
+			// finishes the entries it started with and sets the status to Finish.
 			mThreadHandler.removeCallbacks(DownloadRunnable);
 		}
 	}	

@@ -284,11 +284,10 @@ public class DataManager {
 	}
 	
 	public void parseXMLToDataFromIDSource(String xid){
-		if(dataslock==1){
-			while(dataslock==1){}
-		}else{
-			dataslock=1;
-		}
+		// One parse at a time across every instance; the lock is let go even when the parse throws.
+		synchronized(DataManager.class){
+		dataslock=1;
+		try{
 		
 		LinkedHashMap<String, String> item =  getDataAttrItemByID(xid);
 		
@@ -304,7 +303,10 @@ public class DataManager {
 			}
 		}
 		
+		}finally{
 		dataslock=0;
+		}
+		}
 	}
 	
 	//Main

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
@@ -123,7 +124,8 @@ public class TableTemplateActivity extends Activity {
 	}
 
 	/**
-	 * Each call starts a new worker thread; the Retry button calls this again.
+	 * Each call starts a new worker thread, which ends when its parse is done; the Retry button
+	 * calls this again.
 	 */
 	private void initXMLThread() {
 		mThread = new HandlerThread("Download_Parse_XML");
@@ -275,6 +277,7 @@ public class TableTemplateActivity extends Activity {
 				}
 				NextViewProcess();
 			}
+			Looper.myLooper().quit();
 		}
 	};
 

@@ -18,6 +18,7 @@ import net.pelnolio.project.iphotoday.R;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Runs the app as Android would: the launcher intent, the loopers, the next started activity. */
@@ -84,10 +85,14 @@ public class Driver {
 		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 	}
 
+	/** The last activity started, to end it as Android would. */
+	public static ActivityController<? extends Activity> started;
+
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		started = Robolectric.buildActivity(type, intent).setup();
+		return started.get();
 	}
 
 	/** The splash on the launcher intent, then the tabs it opens. */

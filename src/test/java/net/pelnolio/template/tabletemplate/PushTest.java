@@ -140,6 +140,8 @@ public class PushTest {
 		assertEquals("[Wide]:Hills", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		newcoming.prevButton.performClick();
 		assertEquals(Driver.FEED + "pages/w1.html", loaded(newcoming));
+		shadowOf(newcoming.webView).getWebViewClient().shouldOverrideUrlLoading(newcoming.webView, "https://localhost/secure.html");
+		assertEquals("https://localhost/secure.html", shadowOf(Driver.app()).getNextStartedActivity().getDataString());
 		assertEquals(View.INVISIBLE, newcoming.prevButton.getVisibility());
 		assertEquals(View.VISIBLE, newcoming.nextButton.getVisibility());
 

@@ -2,8 +2,12 @@ package net.pelnolio.template.tabletemplate;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -97,6 +101,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aParseThatFailsLetsTheNextOneRun() throws Exception {
+		data.parseXMLToData(feed("list.xml", "<level><item id=\"bad\" endnode=\"x\"/><item id=\"ok\" endnode=\"1\"/></level>"), "L");
+		assertThrows(NumberFormatException.class, () -> data.parseXMLToDataFromIDSource("bad"));
+		Thread next = new Thread(() -> data.parseXMLToDataFromIDSource("ok"));
+		next.setDaemon(true);
+		next.start();
+		next.join(5000);
+		assertFalse(next.isAlive());
+	}
+
+	@Test
 	public void expiredFilesGoInTheFolderOrTheWholeTree() throws Exception {
 		File old = folder.newFile("old");
 		File fresh = folder.newFile("fresh");
@@ -134,6 +149,26 @@ public class RulesTest {
 
 		assertEquals("old", new String(Files.readAllBytes(new File(base, "kept").toPath())));
 		assertEquals("new", new String(Files.readAllBytes(new File(base, "fetched").toPath())));
+
+		// Stopped while its first entry is on the wire, with a new entry queued: the run ends its own.
+		File stopped = folder.newFolder("stopped");
+		DataDownloader second = new DataDownloader("stopped", stopped.getPath());
+		try (ServerSocket server = new ServerSocket(0)) {
+			second.putSource("slow", "http://localhost:" + server.getLocalPort() + "/");
+			second.putSource("next", url);
+			second.startDownload();
+			try (Socket slow = server.accept()) {
+				second.stopDownload();
+				assertTrue(second.putSource("late", url));
+				BufferedReader request = new BufferedReader(new InputStreamReader(slow.getInputStream()));
+				while (!request.readLine().isEmpty()) {}
+				slow.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nslow".getBytes());
+			}
+			for (int wait = 0; wait < 100 && !second.isFinish(); wait++) Thread.sleep(20);
+		}
+		assertTrue(second.isFinish());
+		assertEquals("slow", new String(Files.readAllBytes(new File(stopped, "slow").toPath())));
+		assertTrue(new File(stopped, "next").exists());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -117,6 +118,13 @@ public class ScreensTest {
 		assertEquals(List.of("Harbour", "Hills"), column(tableX, "ItemTitle"));
 		assertEquals("Green & quiet", row(tableX, 1).get("ItemSummary"));
 		assertTrue(((Uri) row(tableX, 1).get("ItemImage")).getPath().endsWith("/icon/w2"));
+		AbsListView list = list(tableX);
+		View wide = list.getAdapter().getView(1, null, list);
+		View image = wide.findViewById(R.id.table_ItemImage);
+		// The square icon is as tall as the row's image is wide.
+		image.layout(0, 0, 150, 10);
+		list.getAdapter().getView(1, wide, list);
+		assertEquals(150, image.getLayoutParams().height);
 		assertEquals("w2", tap(tableX, 1).getID());
 	}
 
@@ -212,6 +220,14 @@ public class ScreensTest {
 		Intent share = shadowOf(Driver.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Driver.FEED + "pages/n1.html", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("[iPhotoDay]:Sunrise", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		// The People top button is an item page among no siblings: prev leaves it where it is.
+		showTab(4);
+		tabs.b3.performClick();
+		Driver.idle();
+		ItemActivity alone = (ItemActivity) current();
+		alone.prevButton.performClick();
+		assertEquals(Driver.FEED + "pages/tc1.html", loaded(alone.webView));
 	}
 
 	@Test
@@ -224,6 +240,10 @@ public class ScreensTest {
 		assertEquals(View.INVISIBLE, page.webView.getVisibility());
 		Driver.idle();
 		assertEquals(View.VISIBLE, page.webView.getVisibility());
+
+		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, Driver.FEED + "pages/n1.html");
+		assertEquals(Driver.FEED + "pages/n1.html", shadowOf(Driver.app()).getNextStartedActivity().getDataString());
+		assertEquals(Driver.FEED + "pages/n2.html", loaded(page.webView));
 	}
 
 	@Test
@@ -264,6 +284,17 @@ public class ScreensTest {
 		assertFalse(tabs.isFinishing());
 		tabs.onBackPressed();
 		assertTrue(tabs.isFinishing());
+	}
+
+	@Test
+	public void leavingTheAppEndsTheListScreensThreads() throws Exception {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int tab = 0; tab < 4; tab++) threads.add(ReflectionHelpers.getField(showTab(tab), "mThread"));
+		Driver.started.destroy();
+		for (Thread thread : threads) {
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
 	}
 
 	@Test

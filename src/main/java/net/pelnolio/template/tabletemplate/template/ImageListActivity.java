@@ -102,8 +102,8 @@ public class ImageListActivity extends BaseTemplateActivity {
 	
 	public void startShowImageHandler(){
 		if(HandlerEnable == false){
-			mThreadHandler.post(ShowImageLoop);
 			HandlerEnable = true;
+			mThreadHandler.post(ShowImageLoop);
 		}
 	}
 	
@@ -113,6 +113,15 @@ public class ImageListActivity extends BaseTemplateActivity {
 			// removeCallbacks drops only pending posts; a pass that is already running still
 			// completes.
 			mThreadHandler.removeCallbacks(ShowImageLoop);
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The loop's thread ends with the screen.
+		if(mThread != null){
+			mThread.quit();
 		}
 	}
 	
@@ -151,6 +160,7 @@ public class ImageListActivity extends BaseTemplateActivity {
 		sloganView.setText(strSlogan);
 		
 		LinkedHashMap<String, String> item_list = getItemList();
+		listItem.clear();
 		// Assumes the list keys are consecutive strings "0" to size-1.
 		for (int i = 0; i < item_list.size(); i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -184,7 +194,7 @@ public class ImageListActivity extends BaseTemplateActivity {
 			Title_ID = title_id;
 			for (int i = 0; i < data.size(); i++) {
 				String title = (String) data.get(i).get(title_tag);
-				if (ShowTitleEnable == false && title == null && title != "") {
+				if (ShowTitleEnable == false && title != null && !title.equals("")) {
 					ShowTitleEnable = true;
 				}
 			}
@@ -245,10 +255,13 @@ public class ImageListActivity extends BaseTemplateActivity {
 			Message msg = new Message();
 			msg.what = TableUIStateReflash;
 			mUI_Handler.sendMessage(msg);
-			// Stops once every entry is resolved. For example, 10 items with 7 resolved means
-			// another pass; an empty list stops after one pass.
-			if (count != listItem.size()) {
+			// Stops once every entry is resolved, or once stopShowImageHandler has run. For
+			// example, 10 items with 7 resolved means another pass; an empty list stops after one
+			// pass.
+			if (HandlerEnable && count != listItem.size()) {
 				mThreadHandler.post(ShowImageLoop);
+			} else {
+				HandlerEnable = false;
 			}
 		}
 	};

@@ -203,7 +203,7 @@ public class ItemActivity extends BaseTemplateActivity {
 				intent.setData(uri);
 				startActivity(intent);
 			}
-			if(uri.getScheme().toLowerCase().compareTo("http")==0){
+			if(uri.getScheme().toLowerCase().compareTo("http")==0 || uri.getScheme().toLowerCase().compareTo("https")==0){
 				Intent intent =new Intent(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				startActivity(intent);
@@ -217,8 +217,8 @@ public class ItemActivity extends BaseTemplateActivity {
 				view.loadUrl(url.replace("template://http//", "http://"));
 			}
 			// Returning true means the web view never follows a link by itself. Only the template
-			// branch loads inside it, while market, http and vnd.youtube links are handed to other
-			// apps.
+			// branch loads inside it, while market, http, https and vnd.youtube links are handed to
+			// other apps.
 			return true;
 		}
 	};
@@ -284,10 +284,11 @@ public class ItemActivity extends BaseTemplateActivity {
 			int index = itemlist.indexOf(display_id);
 			if (index==0){
 				index = 0;
-			}else{
+			}else if (index>0){
 				index = index -1;
 			}
-			// At either end the index does not change, so no ad is scheduled and nothing reloads.
+			// At either end, or for a page that is not among its siblings, the index does not
+			// change, so no ad is scheduled and nothing reloads.
 			if (index==itemlist.indexOf(display_id)){
 				return;
 			}

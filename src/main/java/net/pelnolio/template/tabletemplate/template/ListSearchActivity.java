@@ -173,8 +173,8 @@ public class ListSearchActivity extends BaseTemplateActivity {
 
 	public void startShowImageHandler(){
 		if(HandlerEnable == false ){
-			mThreadHandler.post(ShowImageLoop);
 			HandlerEnable= true;
+			mThreadHandler.post(ShowImageLoop);
 		}
 	}
 	
@@ -185,6 +185,15 @@ public class ListSearchActivity extends BaseTemplateActivity {
 		if(HandlerEnable == true){
 			HandlerEnable = false;
 			mThreadHandler.removeCallbacks(ShowImageLoop);
+		}
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// The loop's thread ends with the screen.
+		if( mThread != null ){
+			mThread.quit();
 		}
 	}
 	
@@ -248,8 +257,11 @@ public class ListSearchActivity extends BaseTemplateActivity {
 			Message message = new Message();
 			message.what = TableUIStateReflash;
 			mUI_Handler.sendMessage(message);
-			if(count != listItem.size()){
+			// It stops too once stopShowImageHandler has run.
+			if(HandlerEnable && count != listItem.size()){
 				mThreadHandler.post(ShowImageLoop);
+			} else {
+				HandlerEnable = false;
 			}
 		}
 	};
@@ -386,6 +398,7 @@ public class ListSearchActivity extends BaseTemplateActivity {
 		sectionHeader.setText(strSlogan);
 		
 		LinkedHashMap<String, String> item_list = getItemList();
+		listItem.clear();
 		for(int i=0; i<item_list.size(); i++){
 			HashMap<String,Object> map = new HashMap<String, Object>();
 			// item_list is keyed by position strings "0", "1", and so on.

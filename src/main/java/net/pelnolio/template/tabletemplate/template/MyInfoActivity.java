@@ -46,13 +46,13 @@ public class MyInfoActivity extends BaseTemplateActivity{
 	public void LoadURLFromDisplayID(){
 		// The placeholder loads first, and it is also the fallback when the level has no about
 		// attribute.
-		webView.loadUrl("about:black");
+		webView.loadUrl("about:blank");
 		
     	String about_tag = getResources().getString(R.string.XMLTag_Level_About);
     	LinkedHashMap<String, String> level = getDataManager().getDataAttrLevelByID(getID());
     	String src = level.get(about_tag);
     	
-    	if(src == null ) src = "about:black";
+    	if(src == null ) src = "about:blank";
     	webView.loadUrl(src);
 		LoadingAnimation.setVisibility(View.VISIBLE);
 		webView.setVisibility(View.VISIBLE);

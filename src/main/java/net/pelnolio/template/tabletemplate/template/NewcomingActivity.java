@@ -167,10 +167,10 @@ public class NewcomingActivity extends Activity {
 
 	public void LoadURLFromDisplayID(String src) {
 		// 當ＵＲＬ還在開啟的時候，用預設載一個空時，把ＵＲＬ載到一個空的網頁，不然有些網頁會繼續loading
-		webView.loadUrl("about:black");
+		webView.loadUrl("about:blank");
 
 		if (src == null) {
-			src = "about:black";
+			src = "about:blank";
 		} else {
 			try {
 				URL xml_url = new URL(src);
@@ -292,7 +292,8 @@ public class NewcomingActivity extends Activity {
 				startActivity(intent);
 			}
 
-			if (uri.getScheme().toLowerCase().compareTo("http") == 0) {
+			if (uri.getScheme().toLowerCase().compareTo("http") == 0
+					|| uri.getScheme().toLowerCase().compareTo("https") == 0) {
 				Intent intent = new Intent("android.intent.action.VIEW");
 				intent.setData(uri);
 				startActivity(intent);
@@ -341,8 +342,8 @@ public class NewcomingActivity extends Activity {
 
 			int index = itemlist.indexOf(display_id);
 			int prev_index;
-			if (index == 0)
-				prev_index = 0;
+			if (index <= 0)
+				prev_index = index;
 			else
 				prev_index = index - 1;
 

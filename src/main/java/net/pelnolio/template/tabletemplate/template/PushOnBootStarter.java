@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -14,7 +15,7 @@ import android.widget.Toast;
 public class PushOnBootStarter extends BroadcastReceiver {
     private String mDeviceID;
     static final String ACTION = "android.intent.action.BOOT_COMPLETED";
-    static final String ACTION2 = "ConnectivityManager" + ".CONNECTIVITY_ACTION";
+    static final String ACTION2 = ConnectivityManager.CONNECTIVITY_ACTION;
 
     @Override
     public void onReceive(Context context, Intent intent) 

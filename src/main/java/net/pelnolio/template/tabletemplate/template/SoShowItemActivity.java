@@ -53,9 +53,9 @@ public class SoShowItemActivity extends BaseTemplateActivity
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView view, String url){
-			// Every URL is also loaded into this WebView, after any external launch below.
-			// Returning true stops the WebView from loading it again itself. The scheme is
-			// lower-cased, so "HTTP" matches, but "https" does not match the http check.
+			// Market, http and vnd.youtube links go to other apps; any other URL is loaded into
+			// this WebView. Returning true stops the WebView from loading it again itself. The
+			// scheme is lower-cased, so "HTTP" matches, but "https" does not match the http check.
 			Uri uri = Uri.parse(url);
 			
 			if (uri.getScheme().toLowerCase().compareTo("market") == 0){
@@ -64,20 +64,20 @@ public class SoShowItemActivity extends BaseTemplateActivity
 				startActivity(intent);	
 			}
 			
-			if (uri.getScheme().toLowerCase().compareTo("http") == 0)
+			else if (uri.getScheme().toLowerCase().compareTo("http") == 0)
 			{
 				Intent intent =new Intent(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				startActivity(intent);
 			}
 			
-			if (url.startsWith("vnd.youtube"))
+			else if (url.startsWith("vnd.youtube"))
 		    {   
 		        // ACTION_VIEW indicate that activity expected to show/view content
 		    	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		    }
 		    
-		    if( url.startsWith("template"))
+		    else if( url.startsWith("template"))
 		    {
 		    	Log.i("itemact","ed_loaded_url:" + url);
 		    	url = url.replace("template://http//", "http://");
@@ -206,12 +206,12 @@ public class SoShowItemActivity extends BaseTemplateActivity
 	public void LoadURLFromDisplayID()
 	{
 		// Blanks the view first so the previous page is not shown while the next one loads.
-		webView.loadUrl("about:black");
+		webView.loadUrl("about:blank");
 		String src_tag = getResources().getString(R.string.XMLTag_Item_Source);
 		LinkedHashMap<String,String> item = getDataManager().getDataAttrItemByID(display_id);
 		String src = item.get(src_tag);
 		if (src == null)
-			src = "about:black";
+			src = "about:blank";
 		else
 		{
 			try

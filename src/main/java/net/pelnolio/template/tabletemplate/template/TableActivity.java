@@ -147,8 +147,8 @@ public class TableActivity extends BaseTemplateActivity
 		
 		if (!HandlerEnable)
 		{
-			mThreadHandler.post( ShowImageLoop );
 			HandlerEnable = true ;
+			mThreadHandler.post( ShowImageLoop );
 		}
 	}
 	public void stopShowImageHandler()
@@ -159,6 +159,15 @@ public class TableActivity extends BaseTemplateActivity
 			// Removes only pending posts; a pass already running is not interrupted.
 			mThreadHandler.removeCallbacks(ShowImageLoop);
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The loop's thread ends with the screen.
+		if ( mThread != null )
+			mThread.quit();
 	}
 	
 	 private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() 
@@ -251,6 +260,7 @@ public class TableActivity extends BaseTemplateActivity
 	        	
 	        
 	        LinkedHashMap<String, String> item_list = getItemList();
+	        listItem.clear();
 	        for( int i=0;i<item_list.size();i++)
 	        {
 	        	
@@ -344,8 +354,11 @@ public class TableActivity extends BaseTemplateActivity
 			msg.what = TableUIStateReflash ;
 			mUI_Handler.sendMessage( msg );
 			
-			if ( count != listItem.size() )
+			// It stops too once stopShowImageHandler has run.
+			if ( HandlerEnable && count != listItem.size() )
 				mThreadHandler.post( ShowImageLoop );
+			else
+				HandlerEnable = false ;
 		}
 	};
 	

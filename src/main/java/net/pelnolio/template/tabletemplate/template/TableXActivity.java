@@ -161,8 +161,8 @@ public class TableXActivity extends BaseTemplateActivity {
 		// HandlerEnable keeps the loop from being queued twice.
 		if(!HandlerEnable)
 		{
-			mThreadHandler.post(ShowImageLoop);
 			HandlerEnable = true;
+			mThreadHandler.post(ShowImageLoop);
 		}
 	}
 	
@@ -173,6 +173,15 @@ public class TableXActivity extends BaseTemplateActivity {
 			HandlerEnable = false;
 			mThreadHandler.removeCallbacks(ShowImageLoop);
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The loop's thread ends with the screen.
+		if(mThread != null)
+			mThread.quit();
 	}
 	
 
@@ -246,6 +255,7 @@ public class TableXActivity extends BaseTemplateActivity {
 		this.sectionHeader.setText(strSlogan);
 
 		LinkedHashMap<String, String> item_list = getItemList();
+		listItem.clear();
 
 		DisplayMetrics dm = new DisplayMetrics(); 
      	getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -305,7 +315,7 @@ public class TableXActivity extends BaseTemplateActivity {
      
 		ImageView imagevw = (ImageView) vw.findViewById(R.id.table_ItemImage);
 		
-		Float compute = new Float(bitmap.getHeight()*(imagevw.getWidth()/bitmap.getHeight()));
+		Float compute = new Float(bitmap.getHeight()*((float)imagevw.getWidth()/bitmap.getWidth()));
 	  	ViewGroup.LayoutParams para;
 	     para = imagevw.getLayoutParams();
 	     para.height = compute.intValue();
@@ -475,9 +485,12 @@ public class TableXActivity extends BaseTemplateActivity {
             Message message	= new Message();
     		message.what	= TableUIStateReflash;
             mUI_Handler.sendMessage(message);
-            // With listItem empty, count equals size (0 == 0) and the loop stops after one pass.
-            if(count	!=	listItem.size())
+            // With listItem empty, count equals size (0 == 0) and the loop stops after one pass. It
+            // stops too once stopShowImageHandler has run.
+            if(HandlerEnable && count	!=	listItem.size())
             	mThreadHandler.post(ShowImageLoop);
+            else
+            	HandlerEnable = false;
 	     }  
 	};
 	

@@ -169,8 +169,8 @@ public class TopButtonActivity extends BaseTemplateActivity{
 		// first, or mThreadHandler is null.
 		if(!HandlerEnable)
 		{
-			mThreadHandler.post(ShowImageLoop);
 			HandlerEnable = true;
+			mThreadHandler.post(ShowImageLoop);
 		}
 	}
 	public void stopShowImageHandler()
@@ -180,6 +180,14 @@ public class TopButtonActivity extends BaseTemplateActivity{
 			HandlerEnable = false;
 			mThreadHandler.removeCallbacks(ShowImageLoop);
 		}
+	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The loop's thread ends with the screen.
+		if(mThread != null)
+			mThread.quit();
 	}
 	// Replaces loading placeholders with downloaded icons and reposts itself until every item is resolved
 	private Runnable ShowImageLoop = new Runnable(){
@@ -233,11 +241,13 @@ public class TopButtonActivity extends BaseTemplateActivity{
 	        message.what = TableUIStateReflash;      
 	        mUI_Handler.sendMessage(message); 
 			
-			// Reposts until every row is resolved. A row whose icon file is missing stays pending
-			// until isDownloadFinish reports the icon download as done. An empty list stops after
-			// one pass, since 0 equals 0.
-			if(count!=listItem.size())
+			// Reposts until every row is resolved or stopShowImageHandler has run. A row whose icon
+			// file is missing stays pending until isDownloadFinish reports the icon download as
+			// done. An empty list stops after one pass, since 0 equals 0.
+			if(HandlerEnable && count!=listItem.size())
 				mThreadHandler.post(ShowImageLoop);
+			else
+				HandlerEnable = false;
         }
     };
     
@@ -372,6 +382,7 @@ public class TopButtonActivity extends BaseTemplateActivity{
     	sectionHeader.setText(strSlogan);
 	
 		LinkedHashMap<String,String> item_list = getItemList();
+		listItem.clear();
 		for(int i=0;i<item_list.size();i++){
 			 HashMap<String, Object> map = new HashMap<String, Object>();
 			 // Assumes the item list is keyed "0", "1", … up to size-1, in order.
@@ -459,10 +470,10 @@ public class TopButtonActivity extends BaseTemplateActivity{
         	}
         }
         // Only b3 and b4 are hidden when left empty, so b1 and b2 always stay visible.
-        if(getTabActivity().b3.getText()==""){
+        if(getTabActivity().b3.getText().length()==0){
         	getTabActivity().b3.setVisibility(View.GONE);
         }else getTabActivity().b3.setVisibility(View.VISIBLE);
-        if(getTabActivity().b4.getText()==""){
+        if(getTabActivity().b4.getText().length()==0){
         	getTabActivity().b4.setVisibility(View.GONE);
         }else getTabActivity().b4.setVisibility(View.VISIBLE);
         Log.i("TopButtonActivity", "TBT_settopbuttontitle to:" + glabalvar.topbuttontitle);
@@ -548,9 +559,9 @@ public class TopButtonActivity extends BaseTemplateActivity{
 	public void clicktopbuttoncolor(int Switch){
 		Drawable drawbutton1 = getResources().getDrawable(R.drawable.buttonstyle);
 		getTabActivity().b1.setBackgroundDrawable(drawbutton1);
-		getTabActivity().b2.setBackgroundDrawable(drawbutton1);
-		getTabActivity().b3.setBackgroundDrawable(drawbutton1);
-		getTabActivity().b4.setBackgroundDrawable(drawbutton1);
+		getTabActivity().b2.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
+		getTabActivity().b3.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
+		getTabActivity().b4.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		switch(Switch){
 		case 1:
 			getTabActivity().b1.setBackgroundResource(R.color.TopbuttonOnClickColor);
