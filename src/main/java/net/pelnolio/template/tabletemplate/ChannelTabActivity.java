@@ -560,9 +560,8 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 	    
 	
 	    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    // Rule 15 is CENTER_VERTICAL and -1 is TRUE; rule 0 below is LEFT_OF.
-	    params1.addRule(15,-1);
-	    params1.addRule(0,b2.getId());
+	    params1.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+	    params1.addRule(RelativeLayout.LEFT_OF,b2.getId());
 	    
 	    Drawable drawbutton1 = getResources().getDrawable(R.drawable.buttonstyle);
 	    b1.setBackgroundDrawable(drawbutton1);
@@ -577,9 +576,8 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 	    ButtonPlace.addView(b2);
 	    	     
 	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    params.addRule(15,-1);
-	    // Rule 1 is RIGHT_OF, placing b2 after b1.
-	    params.addRule(1,b1.getId());
+	    params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+	    params.addRule(RelativeLayout.RIGHT_OF,b1.getId());
 	    // set the margins
 	    params.rightMargin = 0;
 	    params.leftMargin = 0;
@@ -596,8 +594,8 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 	    
 	        
 	    RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    params3.addRule(1,b2.getId());
-	    params3.addRule(15,-1);
+	    params3.addRule(RelativeLayout.RIGHT_OF,b2.getId());
+	    params3.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    
 	    Drawable drawbutton3 = getResources().getDrawable(R.drawable.buttonstyle);
 	    b3.setBackgroundDrawable(drawbutton3);
@@ -611,8 +609,8 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 	    
 	    
 	    RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    params4.addRule(1,b3.getId());
-	    params4.addRule(15,-1);
+	    params4.addRule(RelativeLayout.RIGHT_OF,b3.getId());
+	    params4.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    
 	    Drawable drawbutton4 = getResources().getDrawable(R.drawable.buttonstyle);
 	    b4.setBackgroundDrawable(drawbutton4);

@@ -287,14 +287,14 @@ public class NewcomingActivity extends Activity {
 
 			Uri uri = Uri.parse(url);
 			if (uri.getScheme().toLowerCase().compareTo("market") == 0) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				startActivity(intent);
 			}
 
 			if (uri.getScheme().toLowerCase().compareTo("http") == 0
 					|| uri.getScheme().toLowerCase().compareTo("https") == 0) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				startActivity(intent);
 			}

@@ -14,7 +14,7 @@ import android.widget.Toast;
  */
 public class PushOnBootStarter extends BroadcastReceiver {
     private String mDeviceID;
-    static final String ACTION = "android.intent.action.BOOT_COMPLETED";
+    static final String ACTION = Intent.ACTION_BOOT_COMPLETED;
     static final String ACTION2 = ConnectivityManager.CONNECTIVITY_ACTION;
 
     @Override
