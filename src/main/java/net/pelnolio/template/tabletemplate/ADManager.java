@@ -88,7 +88,7 @@ public class ADManager {
 		String value = null;
 		if (data != null) {
 			String tag_case = context.getResources().getString(R.string.XMLTag_AD_Case);
-			value = (String)data.get(tag_case);
+			value = data.get(tag_case);
 		}
 		return value;
 	}	
@@ -100,7 +100,7 @@ public class ADManager {
 		String value = null;
 		if (data != null) {
 			String tag_case = context.getResources().getString(R.string.XMLTag_AD_ID);
-			value = (String)data.get(tag_case);
+			value = data.get(tag_case);
 		}
 		return value;
 	}		

@@ -412,7 +412,7 @@ public class DataManager {
 	        			LinkedHashMap<String, String> item_list = data.get(item_list_tag);
 	        			
 	        			//清空原本 item_list
-	        			item_list.clear();;
+	        			item_list.clear();
 	        			
 	        			Node  value_node;
 	        			for(int i=0;i<nodelist.getLength();i++){
@@ -434,10 +434,10 @@ public class DataManager {
 		        					
 		        					Node node_item_date = node_attr.getNamedItem(item_tag_date);
 		        					
-		        					if(node_item_date!=null && !node_item_date.getNodeValue().toString().equals("")){
+		        					if(node_item_date!=null && !node_item_date.getNodeValue().equals("")){
 		        						try{
 											SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-											Date item_date = sdf.parse(node_item_date.getNodeValue().toString());
+											Date item_date = sdf.parse(node_item_date.getNodeValue());
 											Date save_date = getDataDateByID(item_id);
 											
 											// The update is suppressed only when the new date is
@@ -458,7 +458,7 @@ public class DataManager {
 									setDataUpdateStatusByID(item_id, bolUpdate);
 		        					
 		        					//建立item資料
-									item_data = (LinkedHashMap<String, String>) getDataByID(item_id).get(item_tag);
+									item_data = getDataByID(item_id).get(item_tag);
 		        					//將所有Attrs都写入item
 		        					for(String item_attr:item_attrs){
 			        					value_node = node_attr.getNamedItem(item_attr);

@@ -202,7 +202,7 @@ public class ImageListActivity extends BaseTemplateActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			View titleView = (View) view.findViewById(Title_ID);
+			View titleView = view.findViewById(Title_ID);
 			if (titleView != null) {
 				ShowTitleEnable.booleanValue();
 			}

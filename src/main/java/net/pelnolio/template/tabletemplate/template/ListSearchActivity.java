@@ -40,7 +40,7 @@ public class ListSearchActivity extends BaseTemplateActivity {
 	
 	public EditText editSearch;
 	private ListView listView;
-	private TextView sectionHeader;;
+	private TextView sectionHeader;
 	
 	private ArrayList<HashMap<String, Object>> listItem;
 	private String[] itemFields;
@@ -314,7 +314,7 @@ public class ListSearchActivity extends BaseTemplateActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			View headerView = (View) v.findViewById(Section_ID);
+			View headerView = v.findViewById(Section_ID);
 			if (headerView != null) {
 				// With one group or none, every inline header stays hidden.
 				if (alphabetIndexer.size() > 1) {

@@ -18,7 +18,7 @@ import net.pelnolio.project.iphotoday.R;
 public class MyInfoActivity extends BaseTemplateActivity{
 	
 	public ProgressBar LoadingAnimation;
-	public WebView webView;;
+	public WebView webView;
 	
 	public void onCreate (Bundle savedInstanceState) {
 		Log.i("Activity", "MyInfoActivity oncreate()");

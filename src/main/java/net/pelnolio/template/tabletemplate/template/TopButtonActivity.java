@@ -386,11 +386,11 @@ public class TopButtonActivity extends BaseTemplateActivity{
 		for(int i=0;i<item_list.size();i++){
 			 HashMap<String, Object> map = new HashMap<String, Object>();
 			 // Assumes the item list is keyed "0", "1", … up to size-1, in order.
-			 String xid = (String)item_list.get(""+i);
+			 String xid = item_list.get(""+i);
 			 LinkedHashMap<String,String> item = getDataManager().getDataAttrItemByID(xid);
-			 String title = (String)item.get(name_tag);
-			 String summary = (String)item.get(summary_tag);
-			 String group = (String)item.get(group_tag);
+			 String title = item.get(name_tag);
+			 String summary = item.get(summary_tag);
+			 String group = item.get(group_tag);
 		     if(title==null)
 		      	 title = "";
 			 if(summary==null)
@@ -445,27 +445,27 @@ public class TopButtonActivity extends BaseTemplateActivity{
         	Log.i("TopButtonActivity","ed_getItem_on_tb:" + getItem(top_listtogo.get(key)));
 
         	if(getTabActivity().b1.getText()==""){
-        		getTabActivity().b1.setText((CharSequence) getItem(top_listtogo.get(key)).get("name"));
-        		tmptext.put("1",(String) getItem(top_listtogo.get(key)).get("name"));
-        		tmpbuttonid.put("1", (String) getItem(top_listtogo.get(key)).get("id"));
+        		getTabActivity().b1.setText(getItem(top_listtogo.get(key)).get("name"));
+        		tmptext.put("1",getItem(top_listtogo.get(key)).get("name"));
+        		tmpbuttonid.put("1", getItem(top_listtogo.get(key)).get("id"));
         		continue;
         	}
         	if(getTabActivity().b2.getText()==""){
-        		getTabActivity().b2.setText((CharSequence) getItem(top_listtogo.get(key)).get("name"));
-        		tmptext.put("2",(String) getItem(top_listtogo.get(key)).get("name"));
-        		tmpbuttonid.put("2", (String) getItem(top_listtogo.get(key)).get("id"));
+        		getTabActivity().b2.setText(getItem(top_listtogo.get(key)).get("name"));
+        		tmptext.put("2",getItem(top_listtogo.get(key)).get("name"));
+        		tmpbuttonid.put("2", getItem(top_listtogo.get(key)).get("id"));
         		continue;
         	}
         	if(getTabActivity().b3.getText()==""){
-        		getTabActivity().b3.setText((CharSequence) getItem(top_listtogo.get(key)).get("name"));
-        		tmptext.put("3",(String) getItem(top_listtogo.get(key)).get("name"));
-        		tmpbuttonid.put("3", (String) getItem(top_listtogo.get(key)).get("id"));
+        		getTabActivity().b3.setText(getItem(top_listtogo.get(key)).get("name"));
+        		tmptext.put("3",getItem(top_listtogo.get(key)).get("name"));
+        		tmpbuttonid.put("3", getItem(top_listtogo.get(key)).get("id"));
         		continue;
         	}
         	if(getTabActivity().b4.getText()==""){
-        		getTabActivity().b4.setText((CharSequence) getItem(top_listtogo.get(key)).get("name"));
-        		tmptext.put("4",(String) getItem(top_listtogo.get(key)).get("name"));
-        		tmpbuttonid.put("4", (String) getItem(top_listtogo.get(key)).get("id"));
+        		getTabActivity().b4.setText(getItem(top_listtogo.get(key)).get("name"));
+        		tmptext.put("4",getItem(top_listtogo.get(key)).get("name"));
+        		tmpbuttonid.put("4", getItem(top_listtogo.get(key)).get("id"));
         		continue;
         	}
         }
