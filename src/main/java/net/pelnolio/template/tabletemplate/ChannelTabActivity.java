@@ -690,8 +690,7 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 	public void clicktopbuttoncolor(int Switch){
 		// All four are reset to the normal style before one is marked. A value outside 1 to 4
 		// leaves none marked.
-		Drawable drawbutton1 = getResources().getDrawable(R.drawable.buttonstyle);
-		b1.setBackgroundDrawable(drawbutton1);
+		b1.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		b2.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		b3.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		b4.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));

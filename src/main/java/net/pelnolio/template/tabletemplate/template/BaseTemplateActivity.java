@@ -342,10 +342,8 @@ public void reflash() {
 		// initVariable treats as an error.
 		while (tabact.getClass() != ChannelTabActivity.class) {
 			tabact = (ChannelTabActivity) tabact.getParent();
-			if ((tabact == null)) {
-				tabact = null;
+			if (tabact == null)
 				break;
-			}
 		}
 		return tabact;
 	}

@@ -168,8 +168,7 @@ public class ImageListActivity extends BaseTemplateActivity {
 			LinkedHashMap<String, String> item = getDataManager().getDataAttrItemByID(xid);
 			String title = item.get(name_tag);
 			// unescapeHtml4 returns null for null input; that case is replaced with "" below.
-			String unescapedhtmlCodes = StringEscapeUtils.unescapeHtml4(title);
-			title = unescapedhtmlCodes;
+			title = StringEscapeUtils.unescapeHtml4(title);
 			if(title == null){
 				title = "";
 			}

@@ -407,8 +407,7 @@ public class ListSearchActivity extends BaseTemplateActivity {
 			
 			String title = item.get(name_tag);
 			String summary = item.get(summary_tag);
-			String unescapedhtmlCodes = StringEscapeUtils.unescapeHtml4(summary);
-			summary = unescapedhtmlCodes;
+			summary = StringEscapeUtils.unescapeHtml4(summary);
 			String group = item.get(group_tag);
 			
 			if(title == null ) title = "";

@@ -261,13 +261,11 @@ public class TableXActivity extends BaseTemplateActivity {
      	getWindowManager().getDefaultDisplay().getMetrics(dm);
      	// 0.5625 is 9/16, giving a 16:9 placeholder at full screen width; for 1080 px that is
      	// 607.5, truncated to 607.
-     	Float compute = new Float(dm.widthPixels*0.5625);
-     	
 		
 		Resources resources = this.getResources();
         Drawable loadingpic = resources.getDrawable(R.drawable.table_load);
         Bitmap oldbmp = drawableToBitmap(loadingpic);
-        newbmp = Bitmap.createScaledBitmap(oldbmp, dm.widthPixels, compute.intValue(), true);
+        newbmp = Bitmap.createScaledBitmap(oldbmp, dm.widthPixels, (int) (dm.widthPixels*0.5625), true);
         oldbmp.recycle();
 		
 		
@@ -278,8 +276,7 @@ public class TableXActivity extends BaseTemplateActivity {
 			LinkedHashMap<String, String> item = this.getDataManager().getDataAttrItemByID(xid);
 			String title = item.get(name_tag);
 			String summary = item.get(summary_tag);
-			String unescapedhtmlCodes = StringEscapeUtils.unescapeHtml4(summary); 
-		    summary = unescapedhtmlCodes;
+			summary = StringEscapeUtils.unescapeHtml4(summary);
 		    
 			String group = item.get(group_tag);
 			if (title == null)
@@ -315,10 +312,9 @@ public class TableXActivity extends BaseTemplateActivity {
      
 		ImageView imagevw = (ImageView) vw.findViewById(R.id.table_ItemImage);
 		
-		Float compute = new Float(bitmap.getHeight()*((float)imagevw.getWidth()/bitmap.getWidth()));
 	  	ViewGroup.LayoutParams para;
 	     para = imagevw.getLayoutParams();
-	     para.height = compute.intValue();
+	     para.height = (int) (bitmap.getHeight()*((float)imagevw.getWidth()/bitmap.getWidth()));
 	     imagevw.setLayoutParams(para);
     }
 	

@@ -1,7 +1,6 @@
 package net.pelnolio.template.tabletemplate.template;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -557,8 +556,7 @@ public class TopButtonActivity extends BaseTemplateActivity{
 	 * highlighted.
 	 */
 	public void clicktopbuttoncolor(int Switch){
-		Drawable drawbutton1 = getResources().getDrawable(R.drawable.buttonstyle);
-		getTabActivity().b1.setBackgroundDrawable(drawbutton1);
+		getTabActivity().b1.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		getTabActivity().b2.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		getTabActivity().b3.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
 		getTabActivity().b4.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonstyle));
