@@ -99,8 +99,8 @@ public class ADManager {
 		LinkedHashMap<String, String> data = getDataByIDAndIndex(adid, index);
 		String value = null;
 		if (data != null) {
-			String tag_case = context.getResources().getString(R.string.XMLTag_AD_ID);
-			value = data.get(tag_case);
+			String tag_id = context.getResources().getString(R.string.XMLTag_AD_ID);
+			value = data.get(tag_id);
 		}
 		return value;
 	}		
@@ -111,8 +111,8 @@ public class ADManager {
 		LinkedHashMap<String, String> data = getDataByIDAndIndex(adid, index);
 		String value = null;
 		if (data != null) {
-			String tag_case = context.getResources().getString(R.string.XMLTag_AD_Date);
-			value = data.get(tag_case);
+			String tag_date = context.getResources().getString(R.string.XMLTag_AD_Date);
+			value = data.get(tag_date);
 		}
 		return value;
 	}	
@@ -157,8 +157,8 @@ public class ADManager {
 		LinkedHashMap<String, String> data = getDataByIDAndIndex(adid, index);
 		String value = null;
 		if (data != null) {
-			String tag_case = context.getResources().getString(R.string.XMLTag_AD_Icon);
-			value = data.get(tag_case);
+			String tag_icon = context.getResources().getString(R.string.XMLTag_AD_Icon);
+			value = data.get(tag_icon);
 		}
 		return value;
 	}	
@@ -169,8 +169,8 @@ public class ADManager {
 		LinkedHashMap<String, String> data = getDataByIDAndIndex(adid, index);
 		String value = null;
 		if (data != null) {
-			String tag_case = context.getResources().getString(R.string.XMLTag_AD_Duration);
-			value = data.get(tag_case);
+			String tag_duration = context.getResources().getString(R.string.XMLTag_AD_Duration);
+			value = data.get(tag_duration);
 		}
 		return value;
 	}	

@@ -217,8 +217,8 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 		         @Override
 		         public void run() {
 		         		if (glabalvar.content_pg!=null && !"0".equals(glabalvar.content_pg)){
-		          			DataManager v = new DataManager(ChannelTabActivity.this);
-		        			String a;
+		          			DataManager DM2 = new DataManager(ChannelTabActivity.this);
+		        			String currentId;
 		        			Log.i("ChannelTab@248","vrr_list:"+String.valueOf(listin));
 		        			// glabalvar.channel is a 1-based tab number while listin is keyed from
 		        			// "0". For example, channel "3" reads listin.get("2"). content_pg and
@@ -227,27 +227,27 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 		        			dataManager.parseXMLToDataFromIDSource(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1)));
 		        			Log.i("ChannelTab@270","ChannelTab@270");
 		        			// Without a top button, content_pg picks the page straight from the
-		        			// channel's list. With one, a first names the top button's item; that
+		        			// channel's list. With one, currentId first names the top button's item; that
 		        			// item's list is parsed below, and content_pg then picks the page from
 		        			// it.
 		        			if (glabalvar.channel_topbutton==null){
-		        				a = getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(Integer.toString(Integer.parseInt(glabalvar.content_pg)-1));
+		        				currentId = getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(Integer.toString(Integer.parseInt(glabalvar.content_pg)-1));
 		        			}else{
-		        				a = getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(Integer.toString(Integer.parseInt(glabalvar.channel_topbutton)-1));
+		        				currentId = getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(Integer.toString(Integer.parseInt(glabalvar.channel_topbutton)-1));
 		         			}
-		        			Log.i("ChannelTab@235","vrr_a:"+a);
+		        			Log.i("ChannelTab@235","vrr_a:"+currentId);
 		        			Log.i("ChannelTab@236","vrr_zxc:"+String.valueOf(getItem(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get("id")));
 		                    final String listforthread = listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1));
 		                    
 		                    // The parse runs on a worker thread but is joined at once, so this
-		                    // thread waits until v holds the parsed data before the lookups that
+		                    // thread waits until DM2 holds the parsed data before the lookups that
 		                    // follow. Any exception inside the worker is dropped without a log.
 		                    Thread pthread= new Thread(new Runnable() { 
 		                    	public void run()              
 		                        {                       
 		                            try 
 		                            {            
-		                            	v.parseXMLToDataFromIDSource(getItem(listforthread).get("id"));
+		                            	DM2.parseXMLToDataFromIDSource(getItem(listforthread).get("id"));
 		                    		} 
 		                            catch ( Exception e3 ) 
 		                            {
@@ -264,35 +264,35 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 		                            e.printStackTrace();
 		                    }
 		         
-		        			final LinkedHashMap<String, String> vrr;
+		        			final LinkedHashMap<String, String> onsamelevel;
 		        			if (glabalvar.channel_topbutton!=null){
-		        				v.parseXMLToDataFromIDSource(a);
-		        				Log.i("ChannelTab@243","vrr:"+v.getDataAttrItemListByID(a));
+		        				DM2.parseXMLToDataFromIDSource(currentId);
+		        				Log.i("ChannelTab@243","vrr:"+DM2.getDataAttrItemListByID(currentId));
 		        				
-		        				vrr = v.getDataAttrItemListByID(a);
-				                a=v.getDataAttrItemListByID(a).get(Integer.toString(Integer.parseInt(glabalvar.content_pg)-1));
+		        				onsamelevel = DM2.getDataAttrItemListByID(currentId);
+				                currentId=DM2.getDataAttrItemListByID(currentId).get(Integer.toString(Integer.parseInt(glabalvar.content_pg)-1));
 		        			}else{
-		        				vrr = getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1)));
+		        				onsamelevel = getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1)));
 		        			}
-        					// These four maps share vrr's keys, one map per attribute, covering
+        					// These four maps share onsamelevel's keys, one map per attribute, covering
         					// every item on the same level as the opened page.
         					LinkedHashMap<String, String> src=new LinkedHashMap<String, String>();
         					LinkedHashMap<String, String> sharehead=new LinkedHashMap<String, String>();
         					LinkedHashMap<String, String> sharelink=new LinkedHashMap<String, String>();
         					LinkedHashMap<String, String> name=new LinkedHashMap<String, String>();
 		        			if (glabalvar.channel_topbutton!=null){
-			        			for (String key : vrr.keySet()){
-			        				src.put(key,v.getDataAttrItemByID(vrr.get(key)).get("src"));
-			        				sharehead.put(key,v.getDataAttrItemByID(vrr.get(key)).get("sharehead"));
-			        				sharelink.put(key,v.getDataAttrItemByID(vrr.get(key)).get("sharelink"));
-			        				name.put(key,v.getDataAttrItemByID(vrr.get(key)).get("name"));
+			        			for (String key : onsamelevel.keySet()){
+			        				src.put(key,DM2.getDataAttrItemByID(onsamelevel.get(key)).get("src"));
+			        				sharehead.put(key,DM2.getDataAttrItemByID(onsamelevel.get(key)).get("sharehead"));
+			        				sharelink.put(key,DM2.getDataAttrItemByID(onsamelevel.get(key)).get("sharelink"));
+			        				name.put(key,DM2.getDataAttrItemByID(onsamelevel.get(key)).get("name"));
 			        			}
 		        			}else{
-			        			for (String key : vrr.keySet()){
-			        				src.put(key,v.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("src"));
-			        				sharehead.put(key,v.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("sharehead"));
-			        				sharelink.put(key,v.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("sharelink"));
-			        				name.put(key,v.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("name"));        				
+			        			for (String key : onsamelevel.keySet()){
+			        				src.put(key,DM2.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("src"));
+			        				sharehead.put(key,DM2.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("sharehead"));
+			        				sharelink.put(key,DM2.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("sharelink"));
+			        				name.put(key,DM2.getDataAttrItemByID(getItemList(listin.get(Integer.toString(Integer.parseInt(glabalvar.channel)-1))).get(key)).get("name"));        				
 			        			}
 		        			}
 		        			
@@ -301,16 +301,16 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 		        			Intent newComing = new Intent();
 		        			newComing.setClass(ChannelTabActivity.this, NewcomingActivity.class);
 		                   
-	                        Bundle a1 = new Bundle();
-	                        a1.putString("src", v.getDataAttrItemByID(a).get("src"));
+	                        Bundle bundlesrc = new Bundle();
+	                        bundlesrc.putString("src", DM2.getDataAttrItemByID(currentId).get("src"));
 	                        // "nowat" is the 0-based tab index, so channel "2" gives 1.
-	                        a1.putInt("nowat", Integer.parseInt(glabalvar.channel)-1);
-	                        a1.putSerializable("onsamelevelsrc", src);
-	                        a1.putSerializable("onsamelevelsharelnk", sharelink);
-	                        a1.putSerializable("onsamelevelsharehead", sharehead);
-	                        a1.putSerializable("onsamelevelname", name);
+	                        bundlesrc.putInt("nowat", Integer.parseInt(glabalvar.channel)-1);
+	                        bundlesrc.putSerializable("onsamelevelsrc", src);
+	                        bundlesrc.putSerializable("onsamelevelsharelnk", sharelink);
+	                        bundlesrc.putSerializable("onsamelevelsharehead", sharehead);
+	                        bundlesrc.putSerializable("onsamelevelname", name);
 	                                
-		                        newComing.putExtras(a1);
+		                        newComing.putExtras(bundlesrc);
 		                        // Request code 1 is what onActivityResult matches to restore the
 		                        // tab and top button.
 		                        ChannelTabActivity.this.startActivityForResult(newComing, 1);

@@ -34,7 +34,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,10 +214,8 @@ public class TableXActivity extends BaseTemplateActivity {
 			
 		}
 		
-		String group_name;
-		for(Iterator i1 = groupDatas.keySet().iterator();i1.hasNext();)
+		for(String group_name : groupDatas.keySet())
 		{
-			group_name = (String) i1.next();
 			ArrayList<HashMap<String, Object>> groupData	= groupDatas.get(group_name);
 			if(groupData != null)
 			{
@@ -246,8 +243,8 @@ public class TableXActivity extends BaseTemplateActivity {
 
 		LinkedHashMap<String, String> item_level = getLevel();
 		String strSlogan = item_level.get(slogan_tag);
-		String s= item_level.get(titlecolor_tag);
-		String s1= item_level.get(detailcolor_tag);
+		String titlecolor= item_level.get(titlecolor_tag);
+		String detailcolor= item_level.get(detailcolor_tag);
 		if (strSlogan == null) {
 			strSlogan = "";
 			this.sectionHeader.setVisibility(View.GONE);

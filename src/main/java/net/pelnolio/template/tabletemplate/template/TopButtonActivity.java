@@ -108,7 +108,7 @@ public class TopButtonActivity extends BaseTemplateActivity{
 			Button button = (Button)getTabActivity().findViewById(y);
 			
 			Log.i("TopButtonActivity", "ed_button "+ y +":" + button);
-			button.setOnClickListener(topbuttontitle);
+			button.setOnClickListener(topbuttonClickListener);
 		}
 		runOnUiThread(new Runnable() {
             public void run() {
@@ -494,7 +494,7 @@ public class TopButtonActivity extends BaseTemplateActivity{
 			Button button = (Button)getTabActivity().findViewById(y);
 			
 			Log.i("TopButtonActivity", "ed_button "+ y +":" + button);
-			button.setOnClickListener(topbuttontitle);
+			button.setOnClickListener(topbuttonClickListener);
 		}
     }
 	
@@ -518,7 +518,7 @@ public class TopButtonActivity extends BaseTemplateActivity{
 			ExecuteEndNodeAtID(top_listtogo.get("0"));
 		 
 	  }
-	private View.OnClickListener topbuttontitle = new View.OnClickListener() 
+	private View.OnClickListener topbuttonClickListener = new View.OnClickListener() 
 	{	
 		public void onClick(View v) 
 		{
