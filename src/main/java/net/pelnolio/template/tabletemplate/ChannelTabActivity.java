@@ -104,7 +104,7 @@ public class ChannelTabActivity extends TabActivity implements TabHost.OnTabChan
 		dataManager = new DataManager(this.getApplicationContext());
 		loadView();
 		
-		this.setRequestedOrientation((ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 	/*

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
 
-/** The rules that the jobs rest on, on files of the test's own. */
+/** The data, download, file and scheme rules, on files of the test's own. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Rule

@@ -271,11 +271,8 @@ public class ListSearchActivity extends BaseTemplateActivity {
 	 * showing the group of the first visible item.
 	 */
 	public class SectionSimpleAdapter extends SimpleAdapter {
-		@SuppressWarnings("unused")
 		private HashMap<Integer, String> alphabetIndexer;
-		@SuppressWarnings("unused")
 		private String Section_Tag;
-		@SuppressWarnings("unused")
 		private int Section_ID;
 
 		public SectionSimpleAdapter(Context context,
@@ -320,7 +317,7 @@ public class ListSearchActivity extends BaseTemplateActivity {
 				if (alphabetIndexer.size() > 1) {
 					// Position 0 stays hidden because the floating sectionHeader already shows
 					// that group.
-					if (alphabetIndexer.get((position)) == null
+					if (alphabetIndexer.get(position) == null
 							|| position == 0)
 						headerView.setVisibility(View.GONE);
 					else

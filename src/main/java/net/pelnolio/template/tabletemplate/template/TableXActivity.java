@@ -269,7 +269,7 @@ public class TableXActivity extends BaseTemplateActivity {
 		for (int i = 0; i < item_list.size(); i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			// item_list is keyed by decimal index strings "0", "1", ...
-			String xid = item_list.get(String.format("%s", i));
+			String xid = item_list.get("" + i);
 			LinkedHashMap<String, String> item = this.getDataManager().getDataAttrItemByID(xid);
 			String title = item.get(name_tag);
 			String summary = item.get(summary_tag);
