@@ -256,12 +256,12 @@ public class TableXActivity extends BaseTemplateActivity {
 
 		DisplayMetrics dm = new DisplayMetrics(); 
      	getWindowManager().getDefaultDisplay().getMetrics(dm);
-     	// 0.5625 is 9/16, giving a 16:9 placeholder at full screen width; for 1080 px that is
-     	// 607.5, truncated to 607.
 		
 		Resources resources = this.getResources();
         Drawable loadingpic = resources.getDrawable(R.drawable.table_load);
         Bitmap oldbmp = drawableToBitmap(loadingpic);
+        // 0.5625 is 9/16, giving a 16:9 placeholder at full screen width; for 1080 px that is
+        // 607.5, truncated to 607.
         newbmp = Bitmap.createScaledBitmap(oldbmp, dm.widthPixels, (int) (dm.widthPixels*0.5625), true);
         oldbmp.recycle();
 		
